@@ -1,0 +1,8 @@
+package cc.cytano.devicedriver;
+
+/**
+ * <p>Title: IRs232CallBack</p>
+ */
+public interface IRs232CallBack {
+
+}

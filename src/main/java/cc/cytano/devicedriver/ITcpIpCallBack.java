@@ -1,0 +1,8 @@
+package cc.cytano.devicedriver;
+
+/**
+ * <p>Title: ITcpIpCallBack</p>
+ */
+public interface ITcpIpCallBack {
+
+}

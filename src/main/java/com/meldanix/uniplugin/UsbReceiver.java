@@ -1,0 +1,115 @@
+package com.meldanix.uniplugin;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import java.util.Collection;
+import java.util.HashMap;
+
+/**
+ * Scans attached USB devices for the first interface of class 7, opens it, and keeps the
+ * connection and bulk endpoints in static fields shared by every caller.
+ */
+public class UsbReceiver extends BroadcastReceiver{
+  private static final String ACTION_USB_PERMISSION = "com.android.usb.USB_PERMISSION";
+  private static UsbDeviceConnection usbConnection;
+  private static UsbEndpoint inputEndPoint, outputEndPoint;
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    // Every broadcast this receiver gets starts a full rescan.
+    tryGetUsbPermission(context);
+  }
+
+  public static boolean hasUsbPrinter() {
+    return usbConnection != null;
+  }
+
+  public static boolean tryGetUsbPermission(Context context) {
+    UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+
+
+    HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+    Collection<UsbDevice> usbCollection = deviceList.values();
+
+    boolean hasAuthorzited = false;
+    for(UsbDevice device: usbCollection) {
+      for(int i = 0; i < device.getInterfaceCount(); ++i) {
+        UsbInterface intf = device.getInterface(i);
+        if(intf.getInterfaceClass() == 7) {
+          // 判断打印设备
+          if(!mUsbManager.hasPermission(device)) {
+            // The request is not awaited: after a fixed 10-second pause on the calling thread, the
+            // device is opened whether or not permission was granted.
+            mUsbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0));
+            try {
+              Thread.sleep(10000);
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
+          }
+          try {
+            usbConnection = mUsbManager.openDevice(device);
+            usbConnection.claimInterface(intf, true);
+            // Only bulk endpoints are kept. IN goes to inputEndPoint and all others to
+            // outputEndPoint, and with several the last one wins.
+            for(int j = 0; j < intf.getEndpointCount(); ++j) {
+              UsbEndpoint ue = intf.getEndpoint(j);
+              if(ue.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                if (ue.getDirection() == UsbConstants.USB_DIR_IN) {
+                  inputEndPoint = ue;
+                } else {
+                  outputEndPoint = ue;
+                }
+              }
+            }
+          } catch(Exception e) {
+            e.printStackTrace();
+            // Clearing the connection makes hasUsbPrinter report false.
+            usbConnection = null;
+          }
+          // The scan stops at the first matching interface even when opening it failed, so later
+          // devices are never tried.
+          hasAuthorzited =true;
+          break;
+        }
+      }
+      if(hasAuthorzited) {
+        break;
+      }
+    }
+    if(!hasAuthorzited)
+      usbConnection = null;
+    return usbConnection != null;
+  }
+
+  public static boolean write2device(byte[] datas) {
+    try {
+      // True means only that no exception was thrown. The length bulkTransfer returns, negative on
+      // failure, is not checked. The timeout is 1000 ms.
+      usbConnection.bulkTransfer(outputEndPoint, datas, datas.length, 1000);
+      return true;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return false;
+  }
+
+  public static boolean read4device(byte[] datas) {
+    try {
+      usbConnection.bulkTransfer(inputEndPoint, datas, datas.length, 1000);
+      return true;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return false;
+  }
+}
