@@ -2,6 +2,7 @@ package com.zalvalio.uhplugin.cardtest;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.nfc.tech.NfcB;
 import android.os.Handler;
@@ -111,6 +112,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
     public void requestPermissions() {
         if (this.mUniSDKInstance.getContext() != null) {
             Activity activity = (Activity) this.mUniSDKInstance.getContext();
+            activity.requestPermissions(permissions, REQUEST_CODE);
         }
     }
 
@@ -133,6 +135,16 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
         // MAX_LOG_BUFFER is only the initial capacity. The builder still grows past 2000
         // characters.
         m_sbLog = new StringBuilder(MAX_LOG_BUFFER);
+        // The page passes the dispatch settings that testTwoIdCard reads from these controls.
+        Context context = this.mUniSDKInstance.getContext();
+        m_edtDispatchUrl = new EditText(context);
+        m_edtDispatchUrl.setText(options.getString("dispatchUrl"));
+        m_edtAccout = new EditText(context);
+        m_edtAccout.setText(options.getString("account"));
+        m_edtPassword = new EditText(context);
+        m_edtPassword.setText(options.getString("password"));
+        m_chkLocalSamv = new CheckBox(context);
+        m_chkLocalSamv.setChecked(options.getBooleanValue("localSamv"));
         String msg=initNfc();
         // getIntValue gives 0 for a missing key, so "result" is 0 when neither a nor b is sent.
         // The int sum can overflow for large inputs.
@@ -394,7 +406,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
             m_CytaNoDriverNfc.setLogOutput(false);
             // The driver is created once. Later calls return "not null" without calling initDevice
             // again.
-            m_CytaNoDriverNfc.initDevice(this, new INfcCallBack() {
+            m_CytaNoDriverNfcFlag=m_CytaNoDriverNfc.initDevice(this.mUniSDKInstance.getContext(), new INfcCallBack() {
                 @Override
                 public void onApduIndex(int nCommandIndex) {
                     showCommandIndex(nCommandIndex);
@@ -425,6 +437,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
                     testTwoIdCard(m_CytaNoDriverNfc, m_nDeviceHandleNfc, nfcB, false);
                 }
             });
+            m_CytaNoDriverNfc.connectDevice((Activity) this.mUniSDKInstance.getContext());
         }
         return "not null";
     }

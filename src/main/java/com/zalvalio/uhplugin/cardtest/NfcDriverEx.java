@@ -134,7 +134,7 @@ public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallba
         m_TechLists = new String[][] { new String[] { MifareClassic.class.getName() }, new String[] { NfcB.class.getName() }, new String[] { IsoDep.class.getName() },
             new String[] { NfcA.class.getName() }         
         }; 
-		return false;
+		return m_NfcAdpater != null && m_NfcAdpater.isEnabled();
 	}
 
 	@Override
