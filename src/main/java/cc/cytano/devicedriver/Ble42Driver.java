@@ -35,6 +35,7 @@ import cc.cytano.lotuscarddriver.R;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -78,7 +79,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
         STATE_CHARACTERISTIC_NOT_FOUND
     }
 
-    private static boolean m_bHaveBlueData = false;
+    private static volatile boolean m_bHaveBlueData = false;
 
     private int m_nCommandInex = 0;
     private BluetoothAdapter m_BluetoothAdapter;
@@ -96,7 +97,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
     private Context m_Context = null;
     private boolean m_isConnectDevice = false;
 
-    private byte[] m_arrBluedata = null;
+    private volatile byte[] m_arrBluedata = null;
 
     private volatile boolean isWriteCharacteristicOk = true;
     private volatile boolean writeCharacteristicError = false;
@@ -316,7 +317,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
 
                 if (nRecvLength > 0)
                 {
-                    nReceiveTotalLength += nRecvLength;
+                    nReceiveTotalLength = nRecvLength;
 
                     // A zero first byte is dropped by shifting the array left in place. The shift
                     // changes the same array m_arrBluedata still refers to, and the total shrinks
@@ -333,9 +334,9 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
                     dataBuffer = recvData;
                 }
 
-                // The read is complete only when the gathered count equals the first byte plus
-                // one. The count is added again on each pass that sees the same array.
-                if (dataBuffer.length > 0 && nReceiveTotalLength == (int)((dataBuffer[0]+1 )&0xff))
+                // The read is complete once the pieces gathered hold the first byte plus one
+                // bytes. Until then each pass waits for the next notification.
+                if (dataBuffer.length >= nReceiveTotalLength && nReceiveTotalLength == (int)((dataBuffer[0]+1 )&0xff))
                 {
                     // arrBuffer[0] is kept for the length marker, so arrBuffer needs room for the
                     // packet plus one byte.
@@ -416,6 +417,18 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
                 byte[] arrSendTemp = new byte[m_nSendDataLength];
 
                 System.arraycopy(m_arrSendData, 0, arrSendTemp, 0, m_nSendDataLength);
+                // The previous command's send thread finishes its writes before this one starts.
+                if (null != mUnpackThread)
+                {
+                    try
+                    {
+                        mUnpackThread.join();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
                 // Clearing the flag before sending makes the next read wait for the reply to this
                 // command, not for an older notification.
                 m_bHaveBlueData = false;
@@ -658,14 +671,12 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
                     }
                 }
 
-                // m_Device is cleared here only when a callback is set. A later scan result
-                // connects only while m_Device is null.
+                // m_Device is cleared so that a later scan result connects again.
                 if(m_bleCallBack != null)
                 {
                     m_bleCallBack.onDisconnetcedBleDevice(m_Device);
-
-                    m_Device = null;
                 }
+                m_Device = null;
             }
         }
 
@@ -710,12 +721,20 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
         {
             if (TEST_CHARACTERISTIC_UUID.equals(characteristic.getUuid()))
             {
-                // The array is stored before the flag is set, so the read loop finds data once it
-                // sees the flag.
-                m_arrBluedata = characteristic.getValue();
+                // A reply longer than one notification comes in pieces: until a read takes it,
+                // each piece is joined to the ones before. The array is stored before the flag is
+                // set, so the read loop finds data once it sees the flag.
+                byte[] arrPiece = characteristic.getValue();
+                byte[] arrJoined = arrPiece;
+                if (m_bHaveBlueData && null != m_arrBluedata)
+                {
+                    arrJoined = Arrays.copyOf(m_arrBluedata, m_arrBluedata.length + arrPiece.length);
+                    System.arraycopy(arrPiece, 0, arrJoined, m_arrBluedata.length, arrPiece.length);
+                }
+                m_arrBluedata = arrJoined;
 
                 if(null != m_bleCallBack)
-                    m_bleCallBack.onDataArrived(m_arrBluedata);
+                    m_bleCallBack.onDataArrived(arrPiece);
 
                 m_bHaveBlueData = true;
             }
@@ -892,7 +911,8 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
 
         BluetoothGattDescriptor clientConfig = characteristic
                 .getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID);
-        clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        clientConfig.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
         // The success callbacks fire when the descriptor write is started, not when the peer
         // confirms it; onDescriptorWrite does nothing.
@@ -947,6 +967,12 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
 
                     refreshDeviceCache(m_BluetoothGatt);
                 }
+            }
+            // A connection still being set up is cancelled and its GATT client closed.
+            else if(m_BluetoothGatt != null)
+            {
+                m_BluetoothGatt.disconnect();
+                m_BluetoothGatt.close();
             }
 
             m_Device = null;

@@ -89,7 +89,7 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
             Toast.makeText(m_Activity,ex.toString(),Toast.LENGTH_SHORT).show();
         }
         //直接能捕获到指定的TAG，并且已经获取到权限状态,进行接收TAG处理，不需要进行提示框
-        m_PendingIntent = PendingIntent.getActivity(m_Activity,0,new Intent(m_Activity,objContext.getClass() ).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),0);
+        m_PendingIntent = PendingIntent.getActivity(m_Activity,0,new Intent(m_Activity,objContext.getClass() ).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),PendingIntent.FLAG_MUTABLE);
         // The pending intent above uses SINGLE_TOP so a tag intent reaches the running activity
         // instead of a new instance.
         IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);

@@ -109,9 +109,9 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
             return false;
         if (m_UsbCallBack == null)
             return false;
-        if (m_lstUsbDevice.size() <= m_nUsbDeviceIndex)
+        if (m_lstUsbDevice.size() == 0)
             return false;
-        UsbDeviceStruct sttUsbDeviceStruct = m_lstUsbDevice.get(m_nUsbDeviceIndex);
+        UsbDeviceStruct sttUsbDeviceStruct = m_lstUsbDevice.get(0);
         if (sttUsbDeviceStruct == null)
             return false;
         if (sttUsbDeviceStruct.objConnection == null)
@@ -136,7 +136,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
             m_bytDataLength = 0;
             Buff[0] = 0;
             // Packets whose first byte is 0 are discarded and the read is retried, at most 2000
-            // times. There is no delay between tries.
+            // times, then it fails. There is no delay between tries.
             while(true)
             {
                 nResult = sttUsbDeviceStruct.objConnection.bulkTransfer(sttUsbDeviceStruct.objInEndpoint, Buff, 64, 2000);
@@ -158,7 +158,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
                 if (nSleep > 2000)
                 {
                     m_UsbCallBack.onUsbError("m_InEndpoint bulkTransfer Time Out!");
-                    break;
+                    return false;
                 }
             }
             if (nResult< 64)
@@ -251,6 +251,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
     {
         Activity contect = (Activity) objContect;
         requestPhoneInfo(contect);
+        unregisterUsbReceiver(m_Activity);
         m_Activity = contect;
         m_UsbCallBack = objUsbCallBack;
         m_nUsbDeviceIndex = nDeviceIndex;
@@ -273,7 +274,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         int nIndex = 0;
         if (!deviceList.isEmpty()) {
             // nDeviceIndex selects the n-th matching device in HashMap iteration order, which is
-            // not guaranteed to be stable. Only that one device is added.
+            // not guaranteed to be stable. Only that one device is added, as entry 0 of the list.
             for (UsbDevice sttUsbDevice : deviceList.values()) {
                 if (m_nVID == sttUsbDevice.getVendorId() && m_nPID == sttUsbDevice.getProductId()) {
                     if (nIndex == nDeviceIndex) {
@@ -292,7 +293,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         }
         if (m_lstUsbDevice.size() > (nDeviceIndex + 1))
             return false;
-        openUsbDevice(contect, m_lstUsbDevice.get(m_nUsbDeviceIndex));
+        openUsbDevice(contect, m_lstUsbDevice.get(0));
         return true;
     }
 
@@ -345,6 +346,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         if(m_UsbReceiver != null)
         {
             contect.unregisterReceiver(m_UsbReceiver);
+            m_UsbReceiver = null;
         }
     }
 
@@ -366,8 +368,9 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
             return;
         }
         // requestPermission is asynchronous. The second hasPermission check below usually fails on
-        // first use, which leaves objConnection null until a later open succeeds.
-        PendingIntent permissionIntent = PendingIntent.getActivity(contect, 0, new Intent(contect, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+        // first use, which leaves objConnection null until a later open succeeds. The answer is a
+        // broadcast that nothing needs to receive.
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(contect, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 
         if(!sttUsbManager.hasPermission(sttUsbDeviceStruct.objDevice))
         {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -94,6 +95,35 @@ public class UsbDriverTest {
         assertTrue(driver.initDevice(activity, 0, recorder));
         driver.disconnectDevice(activity, false);
         assertNull(driver.getUsbDeviceList().get(0).objConnection);
+        assertTrue(driver.unInitDevice(activity));
+    }
+
+    @Test
+    public void theSecondReaderCanBeChosen() {
+        plug();
+        M1CardReader second = new M1CardReader(new byte[] {5, 6, 7, 8}, M1CardReader.FACTORY_KEY);
+        ShadowCardReaderConnection.plug(activity, "/dev/bus/usb/001/003", second);
+        assertTrue(driver.initDevice(activity, 1, recorder));
+        byte[] setCardType = new byte[65];
+        setCardType[0] = 1;
+        setCardType[1] = 0x01;
+        assertTrue(driver.callBackReadWriteProcessInterface(1, false, setCardType));
+        assertTrue(driver.callBackReadWriteProcessInterface(1, true, new byte[65]));
+        assertEquals(1, reader.received.size() + second.received.size());
+    }
+
+    @Test
+    public void aReaderWithoutPermissionIsAskedForItAndOpensOnceGranted() {
+        UsbDevice device = plug();
+        UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).revokePermission(device, activity.getPackageName());
+        assertTrue(driver.initDevice(activity, 0, recorder));
+        assertNull(driver.getUsbDeviceList().get(0).objConnection);
+        assertNotNull(PendingIntent.getBroadcast(activity, 0, new Intent("com.android.example.USB_PERMISSION"),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        assertTrue(driver.callBackReadWriteProcessInterface(1, false, new byte[65]));
     }
 
     @Test

@@ -121,7 +121,7 @@ public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallba
 		}
 		// SINGLE_TOP hands tag intents to the running instance of the same activity class instead
 		// of starting a new one.
-		m_PendingIntent = PendingIntent.getActivity(m_Activity, 0, new Intent(m_Activity,context.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0); 
+		m_PendingIntent = PendingIntent.getActivity(m_Activity, 0, new Intent(m_Activity,context.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE); 
 		IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);  
 		filter.addCategory("*/*");
 
