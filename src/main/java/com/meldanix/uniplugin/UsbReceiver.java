@@ -47,16 +47,16 @@ public class UsbReceiver extends BroadcastReceiver{
         if(intf.getInterfaceClass() == 7) {
           // 判断打印设备
           if(!mUsbManager.hasPermission(device)) {
-            // The request is not awaited: after a fixed 10-second pause on the calling thread, the
-            // device is opened whether or not permission was granted.
-            mUsbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0));
-            try {
-              Thread.sleep(10000);
-            } catch (Exception e) {
-              e.printStackTrace();
-            }
+            // The device is opened once the answer comes back to this receiver as
+            // ACTION_USB_PERMISSION, which starts a new scan.
+            mUsbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
+            return false;
           }
           try {
+            // A rescan closes the connection it replaces.
+            if(usbConnection != null) {
+              usbConnection.close();
+            }
             usbConnection = mUsbManager.openDevice(device);
             usbConnection.claimInterface(intf, true);
             // Only bulk endpoints are kept. IN goes to inputEndPoint and all others to
@@ -93,10 +93,9 @@ public class UsbReceiver extends BroadcastReceiver{
 
   public static boolean write2device(byte[] datas) {
     try {
-      // True means only that no exception was thrown. The length bulkTransfer returns, negative on
-      // failure, is not checked. The timeout is 1000 ms.
-      usbConnection.bulkTransfer(outputEndPoint, datas, datas.length, 1000);
-      return true;
+      // True means the transfer did not fail: bulkTransfer returns a negative length on failure.
+      // The timeout is 1000 ms.
+      return usbConnection.bulkTransfer(outputEndPoint, datas, datas.length, 1000) >= 0;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -105,8 +104,7 @@ public class UsbReceiver extends BroadcastReceiver{
 
   public static boolean read4device(byte[] datas) {
     try {
-      usbConnection.bulkTransfer(inputEndPoint, datas, datas.length, 1000);
-      return true;
+      return usbConnection.bulkTransfer(inputEndPoint, datas, datas.length, 1000) >= 0;
     } catch (Exception e) {
       e.printStackTrace();
     }

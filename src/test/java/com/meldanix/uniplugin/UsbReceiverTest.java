@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -46,6 +47,22 @@ public class UsbReceiverTest {
         shadowOf(connection).readOutgoingData(sent);
         assertArrayEquals(text, sent);
         assertTrue(UsbReceiver.read4device(new byte[4]));
+    }
+
+    @Test
+    public void aPrinterWithoutPermissionOpensWhenTheAnswerComes() {
+        ReflectionHelpers.setStaticField(UsbReceiver.class, "usbConnection", null);
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice printer = ShadowCardReaderConnection.usbDevice("/dev/bus/usb/001/007", 0x0483, 0x5743, 7);
+        shadowOf(usbManager).addOrUpdateUsbDevice(printer, false);
+
+        broadcastAttach();
+        assertFalse(UsbReceiver.hasUsbPrinter());
+
+        shadowOf(usbManager).addOrUpdateUsbDevice(printer, true);
+        app.sendBroadcast(new Intent("com.android.usb.USB_PERMISSION").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UsbReceiver.hasUsbPrinter());
     }
 
     @Test
