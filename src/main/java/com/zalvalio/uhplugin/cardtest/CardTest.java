@@ -55,7 +55,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
         volatile boolean m_bStop = false;
 
         public void cancel() {
-            Thread.currentThread().interrupt();
+            interrupt();
 
             if(m_bShowOkLog)
             {
@@ -140,7 +140,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
         m_edtDispatchUrl = new EditText(context);
         m_edtDispatchUrl.setText(options.getString("dispatchUrl"));
         m_edtAccout = new EditText(context);
-        m_edtAccout.setText(options.getString("account"));
+        m_edtAccout.setText(String.valueOf(options.getIntValue("account")));
         m_edtPassword = new EditText(context);
         m_edtPassword.setText(options.getString("password"));
         m_chkLocalSamv = new CheckBox(context);
@@ -381,8 +381,8 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
     }
 
     private String initUsb(){//初始化usb设置参数
-        // The driver is created only once. Later calls skip initDevice and return "success", and
-        // m_CytaNoDriverUsbFlag keeps the result of the first initDevice.
+        // Once initDevice succeeds, later calls skip it and return "success". A driver whose
+        // initDevice fails is released, so the next call tries again with a new one.
         if(m_CytaNoDriverUsb == null) {
             m_CytaNoDriverUsb = new UsbDriver();
             if(m_CytaNoDriverUsb==null){
@@ -392,6 +392,8 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
             // The flag keeps the initDevice result, which getUsbFlag reports back to JS.
             m_CytaNoDriverUsbFlag=m_CytaNoDriverUsb.initDevice(this.mUniSDKInstance.getContext(), 0, this);
             if(m_CytaNoDriverUsbFlag==false){
+                m_CytaNoDriverUsb.unInitDevice(this.mUniSDKInstance.getContext());
+                m_CytaNoDriverUsb = null;
                 return "fail";
             }
         }
@@ -495,8 +497,8 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
     public void writeM1(JSONObject options, UniJSCallback callback) {
 
         String key = options.getString("key");
-        // The key from options is passed through to writeM1Card_1 unchanged. A missing "key" gives
-        // null.
+        // The key from options (key A of sector 4, 12 hex digits) is passed through to
+        // writeM1Card_1 unchanged. A missing "key" gives null, and the default key is used.
         String msg= testItem(TEST_ITEM_M1_W, key);
         int a = options.getIntValue("a");
         int b = options.getIntValue("b");
@@ -2145,7 +2147,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
             strTemp = CytaNoDriver.toHexString(param2.arrValidityEndDate, 0, 4);
             AddLog("到期日期" + strTemp);
             nTemp = param2.nCardBalance;
-            AddLog("卡片余额" + (double) (nTemp / 100));
+            AddLog("卡片余额" + (nTemp / 100.0));
 
 
             for(int nIndex = 0; nIndex < 16; nIndex++)
@@ -2162,7 +2164,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
                 if (nTemp == 0) {
                     break;
                 }
-                double dAmount = nTemp / 100;
+                double dAmount = nTemp / 100.0;
                 strTemp = Integer.toHexString(param2.arrSinopecRecord[nIndex].ucTradeType);
                 // If the trade type is a negative number, toHexString gives eight digits. Keeping
                 // the last two leaves the low byte: -100 gives "ffffff9c", which becomes "9c".
@@ -2285,7 +2287,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
             strTemp = CytaNoDriver.toHexString(param2.arrValidityEndDate, 0, 4);
             AddLog("到期日期" + strTemp);
             nTemp = param2.nCardBalance;
-            AddLog("卡片余额" + (double) (nTemp / 100));
+            AddLog("卡片余额" + (nTemp / 100.0));
 
             for(int nIndex = 0; nIndex < 16; nIndex++)
             {
@@ -2298,7 +2300,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
                 if (nTemp == 0) {
                     break;
                 }
-                double dAmount = nTemp / 100;
+                double dAmount = nTemp / 100.0;
                 strTemp = Integer.toHexString(param2.arrSinopecRecord[nIndex].ucTradeType);
                 if (strTemp.length() > 2) {
                     strTemp = strTemp.substring(strTemp.length() - 2);
@@ -2511,6 +2513,12 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
             param1.arrKeys[4] = (byte)0xff;
             param1.arrKeys[5] = (byte)0xff;
             param1.nKeysSize = 6;
+            // A key from options, 12 hex digits, takes the place of the default.
+            if (Key != null && !Key.isEmpty()) {
+                for (int i = 0; i < 6; i++) {
+                    param1.arrKeys[i] = (byte) Integer.parseInt(Key.substring(2 * i, 2 * i + 2), 16);
+                }
+            }
             //加载密钥
             if (pCytaNoDriverLocal.LoadKey(nDeviceHandleLocal, 0x60, 0x4, param1) == false) {
 

@@ -60,6 +60,11 @@ public class CardTestNfcTest {
         assertEquals("not null", answer.getString("msg"));
         assertTrue(shadowOf(NfcAdapter.getDefaultAdapter(page.activity)).isInReaderMode());
         assertEquals("msg:初始化NFC设备成功", page.call("CardTest.getNfcFlag", "{}").getString("msg"));
+
+        ShadowNfcBCard.answers.add(new byte[] {0x50, 0x00});
+        ShadowNfcBCard.answers.add(new byte[] {0x08, (byte) 0x90, 0x00});
+        shadowOf(NfcAdapter.getDefaultAdapter(page.activity)).dispatchTagDiscovered(ShadowNfcBCard.tag(ID));
+        assertEquals(1, (int) ReflectionHelpers.getField(page.host.module("CardTest"), "m_nTwoIdErrorCount"));
     }
 
     @Test

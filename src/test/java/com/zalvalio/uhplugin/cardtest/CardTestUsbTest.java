@@ -2,6 +2,12 @@ package com.zalvalio.uhplugin.cardtest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -27,10 +33,11 @@ public class CardTestUsbTest {
         page = new Page();
     }
 
-    private void plugAndInit(byte[] key0) throws Exception {
+    private UsbDevice plugAndInit(byte[] key0) throws Exception {
         reader = new M1CardReader(CARD_NO, key0);
-        ShadowCardReaderConnection.plug(page.activity, "/dev/bus/usb/001/002", reader);
+        UsbDevice device = ShadowCardReaderConnection.plug(page.activity, "/dev/bus/usb/001/002", reader);
         assertEquals("success", page.call("CardTest.initUsb", "{}").getString("msg"));
+        return device;
     }
 
     private String msg(String target) throws Exception {
@@ -97,6 +104,7 @@ public class CardTestUsbTest {
         reader.keyA[4] = new byte[] {1, 2, 3, 4, 5, 6};
         assertEquals("Call Authentication(A) Error", msg("CardTest.readM1"));
         assertEquals("writeM1:Call Authentication(A) Error", msg("CardTest.writeM1"));
+        assertEquals("writeM1:Call Halt Ok", page.call("CardTest.writeM1", "{\"key\":\"010203040506\"}").getString("msg"));
         JSONObject answer = page.call("CardTest.readdata", "{}");
         assertEquals("fail", answer.getString("code"));
         assertEquals("卡校验失败", answer.getString("result"));
@@ -108,7 +116,16 @@ public class CardTestUsbTest {
         assertEquals("null", msg("CardTest.readM1"));
         assertEquals("msg:m_CytaNoDriverUsb is null", msg("CardTest.writecard"));
         assertEquals("请检查设备是否正常", page.call("CardTest.readdata", "{}").getString("result"));
+    }
+
+    @Test
+    public void aFailedInitUsbIsTriedAgainAndADetachedReaderIsMissed() throws Exception {
+        assertEquals("fail", page.call("CardTest.initUsb", "{}").getString("msg"));
+        UsbDevice device = plugAndInit(new byte[6]);
+        assertEquals("success", page.call("CardTest.readdata", "{}").getString("code"));
+
+        page.activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("NO:没有找到USB读卡器", msg("CardTest.readcard"));
-        assertEquals("没有找到USB读卡器", page.call("CardTest.readdata", "{}").getString("result"));
     }
 }
