@@ -81,7 +81,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
 
     private static volatile boolean m_bHaveBlueData = false;
 
-    private int m_nCommandInex = 0;
+    private int m_nCommandIndex = 0;
     private BluetoothAdapter m_BluetoothAdapter;
     private BluetoothManager m_BluetoothManager;
     private BluetoothGatt m_BluetoothGatt = null;
@@ -274,9 +274,9 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
         }
 
         // Counts every accepted read or write call; resetApduIndex sets it back to zero.
-        m_nCommandInex += 1;
+        m_nCommandIndex += 1;
         if (null != m_bleCallBack)
-            m_bleCallBack.onBleCommandIndex(m_nCommandInex);
+            m_bleCallBack.onBleCommandIndex(m_nCommandIndex);
 
         if (true == bRead)
         {
@@ -699,7 +699,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
                         if (characteristic.getUuid().equals(TEST_CHARACTERISTIC_UUID))
                         {
                             m_TestCharacter = characteristic;
-                            sendEnabelNotifyMsg();
+                            sendEnableNotifyMsg();
                         }
                     }
                 }
@@ -932,7 +932,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
         }
     }
 
-    private void sendEnabelNotifyMsg()
+    private void sendEnableNotifyMsg()
     {
         Message msg = new Message();
         msg.what = MSG_BLE_ENABLE_NOTIFY;
@@ -1013,7 +1013,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
     @Override
     public void resetApduIndex()
     {
-        m_nCommandInex = 0;
+        m_nCommandIndex = 0;
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.List;
  * <p>Description: NFC为华大前缀的专用驱动</p>
  */
 public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback, ILotusCallBack {
-    private NfcAdapter m_NfcAdpater;
+    private NfcAdapter m_NfcAdapter;
     private PendingIntent m_PendingIntent;
     private IntentFilter[] m_Filters;
     private String[][] m_TechLists;
@@ -36,7 +36,7 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
     private int m_nSystemVersion = -1;
     private Activity m_Activity = null;
     private INfcCallBack m_NfcCallBack = null;
-    private int m_nCommandInex = 0;
+    private int m_nCommandIndex = 0;
 
     public NfcDriver(){
         // Build.VERSION.SDK is a string, so it is parsed once here for the API-level check.
@@ -46,26 +46,26 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
     }
 
     public void resetApduIndex(){
-        m_nCommandInex = 0;
+        m_nCommandIndex = 0;
     }
 
     /**
      * Does nothing until initDevice has found an adapter; then enables foreground dispatch and, on
      * API 19 and up, reader mode.
      */
-    public void connectDevice(Activity objContect) {
-        if (m_NfcAdpater != null) {
-            m_NfcAdpater.enableForegroundDispatch(objContect,m_PendingIntent,m_Filters,m_TechLists);
-            enableReaderMode(objContect);
+    public void connectDevice(Activity objContext) {
+        if (m_NfcAdapter != null) {
+            m_NfcAdapter.enableForegroundDispatch(objContext,m_PendingIntent,m_Filters,m_TechLists);
+            enableReaderMode(objContext);
         }
     }
     public void disconnectDevice(Activity objContext, boolean bBluedeviceDisable){}
     public List<UsbDeviceStruct> getUsbDeviceList() {return null;}
     public ArrayList<CharSequence> getSerialPortDeviceList(){return null;}
-    public boolean initDevice(Object objContext, int nDeviceIndex, IUsbCallBack callBackIntefarce){return false;}
-    public boolean initDevice(Object objContext, IBleCallBack callBackIntefarce){return false;}
-    public boolean initDevice(Object objContext, IRs232CallBack callBackIntefarce){return false;}
-    public boolean initDevice(Object objContext, ITcpIpCallBack callBackIntefarce){return false;}
+    public boolean initDevice(Object objContext, int nDeviceIndex, IUsbCallBack callBackInterface){return false;}
+    public boolean initDevice(Object objContext, IBleCallBack callBackInterface){return false;}
+    public boolean initDevice(Object objContext, IRs232CallBack callBackInterface){return false;}
+    public boolean initDevice(Object objContext, ITcpIpCallBack callBackInterface){return false;}
     public void freeActivity() {}
     public boolean unInitDevice(Object objContext) { return false;}
 
@@ -73,16 +73,16 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
      * objContext must be an Activity or the cast throws. Returns false on every path; a missing or
      * disabled adapter is only shown as a Toast, and the intent and filters are built either way.
      */
-    public boolean initDevice(Object objContext, INfcCallBack callBackIntefarce) {
+    public boolean initDevice(Object objContext, INfcCallBack callBackInterface) {
         m_Activity = (Activity) objContext;
-        m_NfcCallBack = callBackIntefarce;
+        m_NfcCallBack = callBackInterface;
         requestPhoneInfo(m_Activity);
         //nfc初始
         try {
-            m_NfcAdpater = NfcAdapter.getDefaultAdapter((Activity)objContext);
-            if(m_NfcAdpater == null){
+            m_NfcAdapter = NfcAdapter.getDefaultAdapter((Activity)objContext);
+            if(m_NfcAdapter == null){
                 Toast.makeText((Activity)objContext,"Not Found NfcAdapter!",Toast.LENGTH_SHORT).show();
-            } else if (!m_NfcAdpater.isEnabled()){
+            } else if (!m_NfcAdapter.isEnabled()){
                 Toast.makeText((Activity)objContext,"Please Enabled NfcAdapter",Toast.LENGTH_SHORT).show();
             }
         } catch (NullPointerException ex){
@@ -123,7 +123,7 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
         enterCard[8] = 0x08;
         NfcB tracker = NfcB.get(tag);
         // The count restarts for every tag, so the first onApduIndex after a discovery reports 1.
-        m_nCommandInex = 0;
+        m_nCommandIndex = 0;
         if (tracker != null) {
             try {
                 tracker.connect();
@@ -162,10 +162,10 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
         Bundle options = new Bundle();
         // Value is in milliseconds.
         options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 5000);
-        if (m_NfcAdpater != null) {
+        if (m_NfcAdapter != null) {
             // SKIP_NDEF_CHECK keeps the system from reading NDEF first; only type A and B cards
             // are polled.
-            m_NfcAdpater.enableReaderMode(activity, this,
+            m_NfcAdapter.enableReaderMode(activity, this,
                     NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B |
                             NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, options);
         }
@@ -187,7 +187,7 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
         //去掉第一个长度直接为Apdu指令
         System.arraycopy(arrCardCommand,1,arrCommand,0,arrCardCommand[0]);
         // Pre-increment, so the first command for a tag is reported as 1.
-        nCommandLength = ++m_nCommandInex;
+        nCommandLength = ++m_nCommandIndex;
         if (m_NfcCallBack != null) {
             m_NfcCallBack.onApduIndex(nCommandLength);
         }

@@ -18,7 +18,7 @@ public class Rs232Driver extends CytaNoDriver implements ILotusCallBack {
     /**
      * Only reset here; no method of this class advances it.
      */
-    private int m_nCommandInex = 0;
+    private int m_nCommandIndex = 0;
 
     /**
      * @return 串口名称列表，未找到时为null
@@ -49,17 +49,17 @@ public class Rs232Driver extends CytaNoDriver implements ILotusCallBack {
         return false;
     }
     public void resetApduIndex(){
-        m_nCommandInex = 0;
+        m_nCommandIndex = 0;
     }
-    public boolean initDevice(Object objContext, int nDeviceIndex, IUsbCallBack callBackIntefarce){ return false;}
+    public boolean initDevice(Object objContext, int nDeviceIndex, IUsbCallBack callBackInterface){ return false;}
     public List<UsbDeviceStruct> getUsbDeviceList() {return null;}
     public void disconnectDevice(Activity objCont, boolean bBluedeviceDisable){}
     public void connectDevice(Activity context){}
-    public boolean initDevice(Object objContext, IRs232CallBack callBackIntefarce){ return false;}
+    public boolean initDevice(Object objContext, IRs232CallBack callBackInterface){ return false;}
     public void freeActivity() {}
     public boolean unInitDevice(Object objContext) { return false;}
-    public boolean initDevice(Object objContext, IBleCallBack callBackIntefarce){ return false;}
-    public boolean initDevice(Object objContext, INfcCallBack callBackIntefarce){ return false;}
-    public boolean initDevice(Object objContext, ITcpIpCallBack callBackIntefarce){ return false;}
+    public boolean initDevice(Object objContext, IBleCallBack callBackInterface){ return false;}
+    public boolean initDevice(Object objContext, INfcCallBack callBackInterface){ return false;}
+    public boolean initDevice(Object objContext, ITcpIpCallBack callBackInterface){ return false;}
     public boolean callBackExtendIdDeviceProcessInterface(Object objUser, byte[] arrCardCommand){ return false; }
 }

@@ -29,7 +29,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
     private Activity m_Activity;
     private USBReceiver m_UsbReceiver;
     private String m_strDeviceNode;
-    private int m_nCommandInex = 0;
+    private int m_nCommandIndex = 0;
     private byte m_bytDataLength = 0;
     List<UsbDeviceStruct> m_lstUsbDevice = null;
 
@@ -208,12 +208,12 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
 
     }
 
-    public void connectDevice(Activity objContect)
+    public void connectDevice(Activity objContext)
     {
 
     }
 
-    public void disconnectDevice(Activity objContect, boolean bBluedeviceDisable)
+    public void disconnectDevice(Activity objContext, boolean bBluedeviceDisable)
     {
         if (m_Activity != null)
             unregisterUsbReceiver(m_Activity);
@@ -227,44 +227,44 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
      * Only the USB overload of initDevice does any work in this driver. The other transports
      * always return false.
      */
-    public boolean initDevice(Object objContect, IBleCallBack objBleCallBack)
+    public boolean initDevice(Object objContext, IBleCallBack objBleCallBack)
     {
         return false;
     }
 
-    public boolean initDevice(Object objContect, INfcCallBack objNfcCallBack)
+    public boolean initDevice(Object objContext, INfcCallBack objNfcCallBack)
     {
         return false;
     }
 
-    public boolean initDevice(Object objContect, IRs232CallBack objRs232CallBack)
+    public boolean initDevice(Object objContext, IRs232CallBack objRs232CallBack)
     {
         return false;
     }
 
-    public boolean initDevice(Object objContect, ITcpIpCallBack objRs232CallBack)
+    public boolean initDevice(Object objContext, ITcpIpCallBack objRs232CallBack)
     {
         return false;
     }
 
-    public boolean initDevice(Object objContect, int nDeviceIndex, IUsbCallBack objUsbCallBack)
+    public boolean initDevice(Object objContext, int nDeviceIndex, IUsbCallBack objUsbCallBack)
     {
-        Activity contect = (Activity) objContect;
-        requestPhoneInfo(contect);
+        Activity context = (Activity) objContext;
+        requestPhoneInfo(context);
         unregisterUsbReceiver(m_Activity);
-        m_Activity = contect;
+        m_Activity = context;
         m_UsbCallBack = objUsbCallBack;
         m_nUsbDeviceIndex = nDeviceIndex;
         // The list is created before the null check so that later callers see an empty list, not
         // null, even when init fails.
         m_lstUsbDevice = new ArrayList<>();
-        if (objContect == null)
+        if (objContext == null)
         {
-            AddLog( "Param objContect is null!");
+            AddLog( "Param objContext is null!");
             return false;
         }
-        registerUsbReceiver(contect);
-        UsbManager sttUsbManager = (UsbManager) contect.getSystemService(Context.USB_SERVICE);
+        registerUsbReceiver(context);
+        UsbManager sttUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (sttUsbManager == null)
         {
             AddLog( "m_UsbManager is null!");
@@ -293,7 +293,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         }
         if (m_lstUsbDevice.size() > (nDeviceIndex + 1))
             return false;
-        openUsbDevice(contect, m_lstUsbDevice.get(0));
+        openUsbDevice(context, m_lstUsbDevice.get(0));
         return true;
     }
 
@@ -302,17 +302,17 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         return null;
     }
 
-    public boolean unInitDevice(Object objContect) {
-        if (objContect == null)
+    public boolean unInitDevice(Object objContext) {
+        if (objContext == null)
             return false;
-        Activity contect = (Activity) objContect;
-        unregisterUsbReceiver(contect);
+        Activity context = (Activity) objContext;
+        unregisterUsbReceiver(context);
         // The iterator's remove is used so entries can be dropped while iterating.
         Iterator<UsbDeviceStruct> iterator = m_lstUsbDevice.iterator();
         while (iterator.hasNext()) {
             UsbDeviceStruct sttUsbDeviceStruct = iterator.next();
             if (sttUsbDeviceStruct.objDevice != null) {
-                closeUsbDevice(contect,sttUsbDeviceStruct);
+                closeUsbDevice(context,sttUsbDeviceStruct);
                 iterator.remove();
             }
         }
@@ -324,40 +324,40 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
 
     public void resetApduIndex()
     {
-        m_nCommandInex = 0;
+        m_nCommandIndex = 0;
     }
 
-    private void registerUsbReceiver(Activity contect)
+    private void registerUsbReceiver(Activity context)
     {
-        if (contect == null) {
+        if (context == null) {
             return;
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         m_UsbReceiver = new USBReceiver();
-        contect.registerReceiver(m_UsbReceiver, filter);
+        context.registerReceiver(m_UsbReceiver, filter);
     }
 
-    public void unregisterUsbReceiver(Activity contect) {
-        if (contect == null) {
+    public void unregisterUsbReceiver(Activity context) {
+        if (context == null) {
             return;
         }
         if(m_UsbReceiver != null)
         {
-            contect.unregisterReceiver(m_UsbReceiver);
+            context.unregisterReceiver(m_UsbReceiver);
             m_UsbReceiver = null;
         }
     }
 
-    private void openUsbDevice(Activity contect, UsbDeviceStruct sttUsbDeviceStruct) {
+    private void openUsbDevice(Activity context, UsbDeviceStruct sttUsbDeviceStruct) {
         if (sttUsbDeviceStruct == null) {
             return;
         }
         if (sttUsbDeviceStruct.objDevice == null) {
             return;
         }
-        UsbManager sttUsbManager = (UsbManager) contect.getSystemService(Context.USB_SERVICE);
+        UsbManager sttUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if(sttUsbManager == null)
         {
             return;
@@ -370,7 +370,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         // requestPermission is asynchronous. The second hasPermission check below usually fails on
         // first use, which leaves objConnection null until a later open succeeds. The answer is a
         // broadcast that nothing needs to receive.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(contect, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 
         if(!sttUsbManager.hasPermission(sttUsbDeviceStruct.objDevice))
         {
@@ -409,7 +409,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         }
     }
 
-    private void closeUsbDevice(Activity contect, UsbDeviceStruct sttUsbDeviceStruct)
+    private void closeUsbDevice(Activity context, UsbDeviceStruct sttUsbDeviceStruct)
     {
         if (sttUsbDeviceStruct.objConnection != null)
         {

@@ -40,7 +40,7 @@ public class UsbReceiver extends BroadcastReceiver{
     HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
     Collection<UsbDevice> usbCollection = deviceList.values();
 
-    boolean hasAuthorzited = false;
+    boolean foundPrinter = false;
     for(UsbDevice device: usbCollection) {
       for(int i = 0; i < device.getInterfaceCount(); ++i) {
         UsbInterface intf = device.getInterface(i);
@@ -78,15 +78,15 @@ public class UsbReceiver extends BroadcastReceiver{
           }
           // The scan stops at the first matching interface even when opening it failed, so later
           // devices are never tried.
-          hasAuthorzited =true;
+          foundPrinter =true;
           break;
         }
       }
-      if(hasAuthorzited) {
+      if(foundPrinter) {
         break;
       }
     }
-    if(!hasAuthorzited)
+    if(!foundPrinter)
       usbConnection = null;
     return usbConnection != null;
   }

@@ -139,8 +139,8 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
         Context context = this.mUniSDKInstance.getContext();
         m_edtDispatchUrl = new EditText(context);
         m_edtDispatchUrl.setText(options.getString("dispatchUrl"));
-        m_edtAccout = new EditText(context);
-        m_edtAccout.setText(String.valueOf(options.getIntValue("account")));
+        m_edtAccount = new EditText(context);
+        m_edtAccount.setText(String.valueOf(options.getIntValue("account")));
         m_edtPassword = new EditText(context);
         m_edtPassword.setText(options.getString("password"));
         m_chkLocalSamv = new CheckBox(context);
@@ -1149,7 +1149,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
         int nTemp = 0;
 
         String strDispatchUrl = m_edtDispatchUrl.getText().toString();
-        int nAccount = Integer.valueOf(m_edtAccout.getText().toString());
+        int nAccount = Integer.valueOf(m_edtAccount.getText().toString());
         String strPassword = m_edtPassword.getText().toString();
         if (pCytaNoDriverLocal == null) {
 
@@ -2617,7 +2617,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
     private ImageView 		m_imgIdPhoto;
     private TextView        m_tvDispatchUrl;
     private EditText        m_edtDispatchUrl;
-    private EditText        m_edtAccout;
+    private EditText        m_edtAccount;
     private EditText        m_edtPassword;
     private EditText        m_edtDeviceIp;
     private EditText        m_edtLog;                  // 日志

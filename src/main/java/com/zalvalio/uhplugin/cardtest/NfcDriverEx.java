@@ -29,13 +29,13 @@ import java.util.List;
 
 public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallback,ILotusCallBack{
 	private int			m_nSystemVersion = -1;
-	private NfcAdapter m_NfcAdpater;   
+	private NfcAdapter m_NfcAdapter;   
 	private PendingIntent m_PendingIntent;  
 	private IntentFilter[] m_Filters;  
 	private String[][] m_TechLists; 
 	private Activity		m_Activity = null;
 	private INfcCallBack m_NfcCallBack = null;
-	private int				m_nCommandInex = 0;
+	private int				m_nCommandIndex = 0;
 	public NfcDriverEx() {
 		m_nSystemVersion = Integer.parseInt(Build.VERSION.SDK);
 		// Points the inherited callback field at this driver.
@@ -59,8 +59,8 @@ public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallba
 	@Override
 	public void connectDevice(Activity activity) {
     // Nothing is enabled until initDevice has found an adapter.
-    if(m_NfcAdpater != null) {
-      m_NfcAdpater.enableForegroundDispatch(activity, m_PendingIntent, m_Filters, m_TechLists);
+    if(m_NfcAdapter != null) {
+      m_NfcAdapter.enableForegroundDispatch(activity, m_PendingIntent, m_Filters, m_TechLists);
       enableReaderMode(activity);
     }
 	}
@@ -73,8 +73,8 @@ public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallba
     options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 5000);
      
     // Enable ReaderMode for NFC-A and NFC-B cards and skip the NDEF check
-    if (m_NfcAdpater != null) {
-      m_NfcAdpater.enableReaderMode(activity,
+    if (m_NfcAdapter != null) {
+      m_NfcAdapter.enableReaderMode(activity,
         this,
         NfcAdapter.FLAG_READER_NFC_A |
         NfcAdapter.FLAG_READER_NFC_B | 
@@ -109,11 +109,11 @@ public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallba
 		m_NfcCallBack = callBack;		
 		requestPhoneInfo(m_Activity);
 		try {
-			m_NfcAdpater = NfcAdapter.getDefaultAdapter((Activity)context);  
-			if (m_NfcAdpater == null) {
+			m_NfcAdapter = NfcAdapter.getDefaultAdapter((Activity)context);  
+			if (m_NfcAdapter == null) {
 				Toast.makeText((Activity)context, "Not Found NfcAdapter!", Toast.LENGTH_SHORT).show();
 			}
-			else if(!m_NfcAdpater.isEnabled()) {
+			else if(!m_NfcAdapter.isEnabled()) {
 				Toast.makeText((Activity)context, "Please Enabled NfcAdapter", Toast.LENGTH_SHORT).show();
 			}			
 		} catch (NullPointerException e) {
@@ -134,7 +134,7 @@ public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallba
         m_TechLists = new String[][] { new String[] { MifareClassic.class.getName() }, new String[] { NfcB.class.getName() }, new String[] { IsoDep.class.getName() },
             new String[] { NfcA.class.getName() }         
         }; 
-		return m_NfcAdpater != null && m_NfcAdpater.isEnabled();
+		return m_NfcAdapter != null && m_NfcAdapter.isEnabled();
 	}
 
 	@Override
@@ -167,9 +167,9 @@ public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallba
 		System.arraycopy(pData, 1, cmdBytes, 0, pData[0]);
 		// The count goes up before transceive, so failed commands still advance the index. It is
 		// reset for each tag and by resetApduIndex.
-		m_nCommandInex++;
+		m_nCommandIndex++;
 		if(m_NfcCallBack != null) {
-			m_NfcCallBack.onApduIndex(m_nCommandInex);
+			m_NfcCallBack.onApduIndex(m_nCommandIndex);
 		}
 		try {
 			byte[] outBytes = b.transceive(cmdBytes);
@@ -222,7 +222,7 @@ public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallba
     byte[] cmdBytes1 = new byte[] {0x05, 0x00, 0x00};
     byte[] cmdBytes2 = new byte[] {0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x08, 0x01, 0x08};
     NfcB b = NfcB.get(tag);
-    m_nCommandInex = 0;
+    m_nCommandIndex = 0;
     if(b != null) {
       try {
         b.connect();
@@ -253,7 +253,7 @@ public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallba
 	}
 	@Override
 	public void resetApduIndex() {
-		m_nCommandInex = 0;
+		m_nCommandIndex = 0;
 	}
 
 }
