@@ -121,13 +121,13 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
         enterCard[6] = 0x08;
         enterCard[7] = 0x01;
         enterCard[8] = 0x08;
-        NfcB tracker = NfcB.get(tag);
+        NfcB objCard = NfcB.get(tag);
         // The count restarts for every tag, so the first onApduIndex after a discovery reports 1.
         m_nCommandIndex = 0;
-        if (tracker != null) {
+        if (objCard != null) {
             try {
-                tracker.connect();
-                if(tracker.isConnected()) {
+                objCard.connect();
+                if(objCard.isConnected()) {
                     AddLog("connect");
                 }
             } catch (IOException e) {
@@ -135,17 +135,17 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
             }
 
             // Checked again because connect may have thrown and left the tag unconnected.
-            if (tracker.isConnected()) {
+            if (objCard.isConnected()) {
                 try {
-                    byte[] recvData = tracker.transceive(byCardSN);
+                    byte[] recvData = objCard.transceive(byCardSN);
                     AddLog("length" + recvData.length);
-                    recvData = tracker.transceive(enterCard);
+                    recvData = objCard.transceive(enterCard);
                     AddLog("length" + recvData.length);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (m_NfcCallBack != null) {
-                    m_NfcCallBack.onFindCard(tracker, "", "");
+                    m_NfcCallBack.onFindCard(objCard, "", "");
                 }
             }
         }

@@ -242,7 +242,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
         return false;
     }
 
-    public boolean initDevice(Object objContext, ITcpIpCallBack objRs232CallBack)
+    public boolean initDevice(Object objContext, ITcpIpCallBack objTcpIpCallBack)
     {
         return false;
     }

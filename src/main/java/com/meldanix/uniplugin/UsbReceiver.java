@@ -34,10 +34,10 @@ public class UsbReceiver extends BroadcastReceiver{
   }
 
   public static boolean tryGetUsbPermission(Context context) {
-    UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+    UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
 
-    HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+    HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
     Collection<UsbDevice> usbCollection = deviceList.values();
 
     boolean foundPrinter = false;
@@ -46,10 +46,10 @@ public class UsbReceiver extends BroadcastReceiver{
         UsbInterface intf = device.getInterface(i);
         if(intf.getInterfaceClass() == 7) {
           // 判断打印设备
-          if(!mUsbManager.hasPermission(device)) {
+          if(!usbManager.hasPermission(device)) {
             // The device is opened once the answer comes back to this receiver as
             // ACTION_USB_PERMISSION, which starts a new scan.
-            mUsbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
+            usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
             return false;
           }
           try {
@@ -57,7 +57,7 @@ public class UsbReceiver extends BroadcastReceiver{
             if(usbConnection != null) {
               usbConnection.close();
             }
-            usbConnection = mUsbManager.openDevice(device);
+            usbConnection = usbManager.openDevice(device);
             usbConnection.claimInterface(intf, true);
             // Only bulk endpoints are kept. IN goes to inputEndPoint and all others to
             // outputEndPoint, and with several the last one wins.

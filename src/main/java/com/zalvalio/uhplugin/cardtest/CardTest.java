@@ -724,25 +724,25 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
             AddLog("蜂鸣成功");
         }
 
-        String psEncryptMAC = pCytaNoDriverLocal.GetMcuSerailNo(nDeviceHandle);
+        String strNumber = pCytaNoDriverLocal.GetMcuSerailNo(nDeviceHandle);
         // Each query below treats a blank result as failure and logs the value only when
         // m_bShowOkLog is set.
-        if (psEncryptMAC.trim().equals("")) {
+        if (strNumber.trim().equals("")) {
             AddLog("MCU序列号获取失败");
         } else {
             if(m_bShowOkLog){
-                AddLog("MCU 序列号:" + psEncryptMAC);
+                AddLog("MCU 序列号:" + strNumber);
             }
         }
 
         // 获取设备编号
-        psEncryptMAC = "";
-        psEncryptMAC = pCytaNoDriverLocal.GetDeviceNo(nDeviceHandle);
-        if (psEncryptMAC.trim().equals("")) {
+        strNumber = "";
+        strNumber = pCytaNoDriverLocal.GetDeviceNo(nDeviceHandle);
+        if (strNumber.trim().equals("")) {
             AddLog("设备号获取失败");
         } else {
             if(m_bShowOkLog){
-                AddLog("设备号:" + psEncryptMAC);
+                AddLog("设备号:" + strNumber);
             }
         }
 
@@ -1318,17 +1318,17 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
                 // Nation is 4 bytes, which is two characters such as "01". Integer.parseInt turns
                 // that into 1 before decodeNation.
                 strTemp = new String(param1.arrTwoIdNation, 0, 4, "UTF-16LE").trim();
-                String strJapaneseEra = "";
+                String strNation = "";
                 try {
                     // A blank or non-numeric nation field makes parseInt throw. The catch turns
                     // that into an empty string instead of aborting the whole read.
-                    strJapaneseEra = CytaNoDriver.decodeNation(Integer.parseInt(strTemp.toString()));
+                    strNation = CytaNoDriver.decodeNation(Integer.parseInt(strTemp.toString()));
                 } catch (Exception ex1) {
-                    strJapaneseEra = "";
+                    strNation = "";
                 }
                 if(m_bShowOkLog)
                 {
-                    AddLog("民族:" + strJapaneseEra );
+                    AddLog("民族:" + strNation );
                 }
 
                 if(m_bShowOkLog)
