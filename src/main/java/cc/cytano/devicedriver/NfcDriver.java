@@ -153,7 +153,7 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
 
     private void enableReaderMode(Activity activity) {
         // Reader mode needs API 19; older systems rely on foreground dispatch only.
-        if (m_nSystemVersion < 19) {
+        if (m_nSystemVersion < Build.VERSION_CODES.KITKAT) {
             return;
         }
         /**

@@ -49,7 +49,7 @@ public class UsbDriver extends CytaNoDriver implements ILotusCallBack {
 
             if (m_UsbCallBack == null)
                 return;
-            UsbDevice sttUsbDevice = intent.getParcelableExtra("device");
+            UsbDevice sttUsbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // Broadcasts for any other vendor or product ID are ignored.
             if ( m_nVID != sttUsbDevice.getVendorId() || m_nPID != sttUsbDevice.getProductId())
             {

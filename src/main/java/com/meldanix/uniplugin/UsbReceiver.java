@@ -44,7 +44,7 @@ public class UsbReceiver extends BroadcastReceiver{
     for(UsbDevice device: usbCollection) {
       for(int i = 0; i < device.getInterfaceCount(); ++i) {
         UsbInterface intf = device.getInterface(i);
-        if(intf.getInterfaceClass() == 7) {
+        if(intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
           // 判断打印设备
           if(!usbManager.hasPermission(device)) {
             // The device is opened once the answer comes back to this receiver as

@@ -67,7 +67,7 @@ public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallba
 	
 	private void enableReaderMode(Activity activity) {
 	  // Reader mode exists only from API 19, so older systems keep foreground dispatch alone.
-	  if(m_nSystemVersion < 19)
+	  if(m_nSystemVersion < Build.VERSION_CODES.KITKAT)
 	    return;
     Bundle options = new Bundle();
     options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 5000);
