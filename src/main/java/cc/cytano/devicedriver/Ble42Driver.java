@@ -135,7 +135,7 @@ public class Ble42Driver extends CytaNoDriver implements ILotusCallBack
             }
             else if(msg.what == MSG_BLE_ENABLE_NOTIFY)
             {
-                if (true && m_TestCharacter != null)
+                if (m_TestCharacter != null)
                 {
                     enableNotification(m_BluetoothGatt, m_TestCharacter, true);
                     AddLog("enableNotification");

@@ -79,11 +79,11 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
         requestPhoneInfo(m_Activity);
         //nfc初始
         try {
-            m_NfcAdapter = NfcAdapter.getDefaultAdapter((Activity)objContext);
+            m_NfcAdapter = NfcAdapter.getDefaultAdapter(m_Activity);
             if(m_NfcAdapter == null){
-                Toast.makeText((Activity)objContext,"Not Found NfcAdapter!",Toast.LENGTH_SHORT).show();
+                Toast.makeText(m_Activity,"Not Found NfcAdapter!",Toast.LENGTH_SHORT).show();
             } else if (!m_NfcAdapter.isEnabled()){
-                Toast.makeText((Activity)objContext,"Please Enabled NfcAdapter",Toast.LENGTH_SHORT).show();
+                Toast.makeText(m_Activity,"Please Enabled NfcAdapter",Toast.LENGTH_SHORT).show();
             }
         } catch (NullPointerException ex){
             Toast.makeText(m_Activity,ex.toString(),Toast.LENGTH_SHORT).show();
@@ -202,7 +202,7 @@ public class NfcDriver extends CytaNoDriver implements NfcAdapter.ReaderCallback
             if (recvData.length > 2){
                 // A reply ending 90 00 00 loses its last byte: a 10-byte reply ending 90 00 00
                 // comes back as 9 bytes ending 90 00.
-                if (new Integer(0x90).byteValue() == recvData[recvData.length-3] && recvData[recvData.length-2] == 0 && recvData[recvData.length-1] == 0){
+                if ((byte) 0x90 == recvData[recvData.length-3] && recvData[recvData.length-2] == 0 && recvData[recvData.length-1] == 0){
                     nRecvLength = recvData.length - 1;
                 }else{
                     nRecvLength = recvData.length;

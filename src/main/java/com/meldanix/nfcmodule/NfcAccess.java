@@ -110,7 +110,6 @@ public class NfcAccess extends UniModule {
             } else if (value instanceof Double) {
                 bundle.putDouble(key, (double) value);
             } else if (value instanceof JSONObject) {
-				Bundle extraValueBundle = new Bundle();
 				// A nested object becomes a nested Bundle through recursion, so {"a":{"b":1}}
 				// turns into a Bundle whose key a holds a Bundle with b set to 1.
 				bundle.putBundle(key, jsonToBundle((JSONObject) value));
@@ -139,7 +138,6 @@ public class NfcAccess extends UniModule {
             } else if (value instanceof Double) {
                 object.put(key, (double) value);
             } else if (value instanceof Bundle) {
-				JSONObject extraObject = new JSONObject();
 				object.put(key, bundleToJson((Bundle) value));
 			} else {
 				// 目前不支持

@@ -1322,7 +1322,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
                 try {
                     // A blank or non-numeric nation field makes parseInt throw. The catch turns
                     // that into an empty string instead of aborting the whole read.
-                    strNation = CytaNoDriver.decodeNation(Integer.parseInt(strTemp.toString()));
+                    strNation = CytaNoDriver.decodeNation(Integer.parseInt(strTemp));
                 } catch (Exception ex1) {
                     strNation = "";
                 }
@@ -1525,7 +1525,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
         }
 
         //samv槽号设置
-        bResult = pCytaNoDriverLocal.SetSamSlotIndex(nDeviceHandleLocal, (byte)((0)));
+        bResult = pCytaNoDriverLocal.SetSamSlotIndex(nDeviceHandleLocal, (byte) 0);
         if (bResult == false) {
             AddLog("Call SetSamSlotIndex Error");
             return;
@@ -1647,7 +1647,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
         }
 
         //samv槽号设置
-        bResult = pCytaNoDriverLocal.SetSamSlotIndex(nDeviceHandleLocal, (byte)((0)));
+        bResult = pCytaNoDriverLocal.SetSamSlotIndex(nDeviceHandleLocal, (byte) 0);
         if (bResult == false) {
             AddLog("Call SetSamSlotIndex Error");
             return;
@@ -1772,7 +1772,7 @@ public class CardTest extends UniModule implements AppCompatCallback, IUsbCallBa
         }
 
         //samv槽号设置
-        bResult = pCytaNoDriverLocal.SetSamSlotIndex(nDeviceHandleLocal, (byte)((0)));
+        bResult = pCytaNoDriverLocal.SetSamSlotIndex(nDeviceHandleLocal, (byte) 0);
         if (bResult == false) {
             AddLog("Call SetSamSlotIndex Error");
             return;

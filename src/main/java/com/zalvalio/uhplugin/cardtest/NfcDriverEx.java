@@ -109,12 +109,12 @@ public class NfcDriverEx extends CytaNoDriver implements NfcAdapter.ReaderCallba
 		m_NfcCallBack = callBack;		
 		requestPhoneInfo(m_Activity);
 		try {
-			m_NfcAdapter = NfcAdapter.getDefaultAdapter((Activity)context);  
+			m_NfcAdapter = NfcAdapter.getDefaultAdapter(m_Activity);  
 			if (m_NfcAdapter == null) {
-				Toast.makeText((Activity)context, "Not Found NfcAdapter!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(m_Activity, "Not Found NfcAdapter!", Toast.LENGTH_SHORT).show();
 			}
 			else if(!m_NfcAdapter.isEnabled()) {
-				Toast.makeText((Activity)context, "Please Enabled NfcAdapter", Toast.LENGTH_SHORT).show();
+				Toast.makeText(m_Activity, "Please Enabled NfcAdapter", Toast.LENGTH_SHORT).show();
 			}			
 		} catch (NullPointerException e) {
 			Toast.makeText(m_Activity, e.toString(), Toast.LENGTH_SHORT).show();
